@@ -62,10 +62,10 @@ public final class FluxerCommand {
                         .executes(ctx -> {
                             FluxerState st = requireState(mod, ctx.getSource());
                             if (st == null) return 1;
-                            // A negative result means the argument didn't parse and the player was
+                            // A null result means the argument didn't parse and the player was
                             // already told. Range checks against the lists happen in FluxerState.
-                            int g = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "guild"), "guild");
-                            if (g < 0) return 1;
+                            Integer g = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "guild"), "guild");
+                            if (g == null) return 1;
                             st.cmdClist(g);
                             return 1;
                         })))
@@ -77,11 +77,11 @@ public final class FluxerCommand {
                             .executes(ctx -> {
                                 FluxerState st = requireState(mod, ctx.getSource());
                                 if (st == null) return 1;
-                                int g = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "guild"), "guild");
+                                Integer g = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "guild"), "guild");
                                 // Both arguments are parsed before checking, so each bad argument
                                 // gets its own message.
-                                int c = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "chan"), "chan");
-                                if (g < 0 || c < 0) return 1;
+                                Integer c = parseIntArg(ctx.getSource(), StringArgumentType.getString(ctx, "chan"), "chan");
+                                if (g == null || c == null) return 1;
                                 st.cmdEnter(g, c);
                                 return 1;
                             }))))
@@ -132,15 +132,15 @@ public final class FluxerCommand {
     }
 
     /**
-     * Returns -1 on a parse failure. Numbers are 1-based as listed, so 0 passes here and is
-     * rejected later by the range check.
+     * Returns null on a parse failure. Numbers are 1-based as listed, so 0 and negatives pass here
+     * and are rejected later by the range check.
      */
-    private static int parseIntArg(FabricClientCommandSource src, String raw, String name) {
+    private static Integer parseIntArg(FabricClientCommandSource src, String raw, String name) {
         try {
             return Integer.parseInt(raw);
         } catch (NumberFormatException e) {
             send(src, "§c[Fluxer] <" + name + "> must be a number.");
-            return -1;
+            return null;
         }
     }
 

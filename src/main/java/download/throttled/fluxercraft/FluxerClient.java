@@ -17,11 +17,11 @@ import java.util.List;
  */
 public final class FluxerClient {
 
+    private static final String BASE_URL = System.getProperty("fluxer.api", "https://api.fluxer.app/v1");
     /**
      * Serves as both the connect timeout and the per-request timeout, so a stalled server holds
      * the calling thread for a bounded time instead of indefinitely.
      */
-    private static final String BASE_URL = System.getProperty("fluxer.api", "https://api.fluxer.app/v1");
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
 
     private final String token;

@@ -71,8 +71,7 @@ public final class FluxerClient {
         if (code < 200 || code > 299) {
             throw new IOException("HTTP " + code + " for " + url);
         }
-        String body = response.body();
-        return body;
+        return response.body();
     }
 
     // ── Public API ──────────────────────────────────────────────────────────

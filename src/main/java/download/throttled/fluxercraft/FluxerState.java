@@ -193,10 +193,9 @@ public final class FluxerState {
             chatPrinter.accept("§c[Fluxer] No channel selected. Use /fluxer enter <guild#> <chan#> first.");
             return;
         }
-        String cidFinal = cid;
         scheduler.execute(() -> {
             try {
-                client.sendMessage(cidFinal, text);
+                client.sendMessage(cid, text);
             } catch (IOException e) {
                 chatPrinter.accept("§c[Fluxer] Failed to send: " + e.getMessage());
             }

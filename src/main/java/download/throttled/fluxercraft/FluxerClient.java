@@ -81,7 +81,7 @@ public final class FluxerClient {
         // One request of at most 200 guilds; no further pages are fetched.
         String json = request(BASE_URL + "/users/@me/guilds?limit=200", null);
         List<String> objs = Json.getObjects(json);
-        List<FluxerModels.Guild> guilds = new java.util.ArrayList<>(objs.size());
+        List<FluxerModels.Guild> guilds = new ArrayList<>(objs.size());
         for (String g : objs) {
             String id   = Json.getString(g, "id");
             String name = Json.getString(g, "name");
@@ -97,7 +97,7 @@ public final class FluxerClient {
     public List<FluxerModels.Channel> fetchChannels(String guildId) throws IOException {
         String json = request(BASE_URL + "/guilds/" + guildId + "/channels", null);
         List<String> objs = Json.getObjects(json);
-        List<FluxerModels.Channel> channels = new java.util.ArrayList<>();
+        List<FluxerModels.Channel> channels = new ArrayList<>();
         for (String c : objs) {
             String id   = Json.getString(c, "id");
             String name = Json.getString(c, "name");
@@ -127,7 +127,7 @@ public final class FluxerClient {
         }
         String json = request(url, null);
         List<String> objs = Json.getObjects(json);
-        List<FluxerModels.FluxerMessage> msgs = new java.util.ArrayList<>(objs.size());
+        List<FluxerModels.FluxerMessage> msgs = new ArrayList<>(objs.size());
         for (String m : objs) {
             String id      = Json.getString(m, "id");
             String content = Json.getString(m, "content");

@@ -29,10 +29,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The jobs of the mod, typed into the client stand-in as a player does, against the Fluxer API
- * stand-in with the example seed.
+ * The mod's commands and chat, typed into the client stand-in as a player does, against the Fluxer
+ * API stand-in with the example seed.
  */
-class JobsTest {
+class FluxerModTest {
 
     private static final String API = System.getProperty("fluxer.api");
 
@@ -65,7 +65,7 @@ class JobsTest {
     }
 
     @Test
-    void j1TheClientLoadsTheModAndItsCommands() throws Exception {
+    void theClientLoadsTheModAndItsCommands() throws Exception {
         Chat c = client();
         c.type("/fluxer help");
         c.expect("[Fluxer] Commands:");
@@ -74,7 +74,7 @@ class JobsTest {
     }
 
     @Test
-    void j2TokenLoadsGuildsUnlessBlankOrRefused() throws Exception {
+    void tokenLoadsGuildsUnlessBlankOrRefused() throws Exception {
         Chat c = client();
         c.type("/fluxer token   ");
         c.expect("[Fluxer] Token cannot be empty.");
@@ -84,7 +84,7 @@ class JobsTest {
     }
 
     @Test
-    void j3GlistNumbersTheGuilds() throws Exception {
+    void glistNumbersTheGuilds() throws Exception {
         Chat c = client();
         c.type("/fluxer glist");
         c.expect("[Fluxer] No token set.");
@@ -100,7 +100,7 @@ class JobsTest {
     }
 
     @Test
-    void j4ClistNumbersTheTextChannels() throws Exception {
+    void clistNumbersTheTextChannels() throws Exception {
         Chat c = client();
         c.signIn();
         c.type("/fluxer clist one");
@@ -114,7 +114,7 @@ class JobsTest {
     }
 
     @Test
-    void j5EnterShowsTheBacklogThenNewMessages() throws Exception {
+    void enterShowsTheBacklogThenNewMessages() throws Exception {
         Chat c = client();
         c.signIn();
         c.type("/fluxer enter 3 1");
@@ -131,7 +131,7 @@ class JobsTest {
     }
 
     @Test
-    void j6SendPostsToTheEnteredChannelIntact() throws Exception {
+    void sendPostsToTheEnteredChannelIntact() throws Exception {
         Chat c = client();
         c.signIn();
         c.type("/fluxer send too early");
@@ -142,7 +142,7 @@ class JobsTest {
     }
 
     @Test
-    void j7PlainChatGoesToTheEnteredChannelElseToTheGame() throws Exception {
+    void plainChatGoesToTheEnteredChannelElseToTheGame() throws Exception {
         Chat c = client();
         c.type("before any token");
         c.expect("<Player> before any token");
@@ -157,7 +157,7 @@ class JobsTest {
     }
 
     @Test
-    void j8LeaveStopsUpdatesAndIsSilentWithoutSession() throws Exception {
+    void leaveStopsUpdatesAndIsSilentWithoutSession() throws Exception {
         Chat c = client();
         c.type("/fluxer leave");
         c.type("/fluxer help");
@@ -171,7 +171,7 @@ class JobsTest {
     }
 
     @Test
-    void j9BareFluxerShowsHelp() throws Exception {
+    void bareFluxerShowsHelp() throws Exception {
         Chat c = client();
         c.type("/fluxer");
         c.expect("[Fluxer] Commands:");
@@ -182,7 +182,7 @@ class JobsTest {
 
     /** The one run of the client stand-in inside this JVM, so that its threads can be seen. */
     @Test
-    void j10StoppingTheClientEndsPollingAndItsThread() throws Exception {
+    void stoppingTheClientEndsPollingAndItsThread() throws Exception {
         PipedOutputStream typing = new PipedOutputStream();
         PipedInputStream shown = new PipedInputStream();
         InputStream in = System.in;
